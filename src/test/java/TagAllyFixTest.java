@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
@@ -21,9 +22,11 @@ import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureElement;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureNode;
 import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureTreeRoot;
 import org.apache.pdfbox.pdmodel.documentinterchange.taggedpdf.PDTableAttributeObject;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -48,10 +51,8 @@ class TagAllyFixTest {
         return Loader.loadPDF(new File(dir, "aus.pdf"));
     }
 
-    private static PDStructureElement kid(Object node, int i) {
-        List<Object> kids = node instanceof PDStructureTreeRoot ? ((PDStructureTreeRoot) node).getKids()
-                : ((PDStructureElement) node).getKids();
-        return (PDStructureElement) kids.get(i);
+    private static PDStructureElement kid(PDStructureNode node, int i) {
+        return (PDStructureElement) node.getKids().get(i);
     }
 
     @Test
@@ -196,10 +197,10 @@ class TagAllyFixTest {
             assertTrue(c.contains("(Text) Tj ET 5 5 m 6 6 l S EMC /Artifact BMC BT"), c);
             assertFalse(c.contains("MCID 1"), c);
             assertTrue(c.endsWith("(Waise) Tj ET EMC /Artifact BMC /Fm0 Do EMC /Fm1 Do"), c);
-            String fm0 = norm(((org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject) page.getResources()
+            String fm0 = norm(((PDFormXObject) page.getResources()
                     .getXObject(COSName.getPDFName("Fm0"))).getContents().readAllBytes());
             assertEquals("0 0 m 9 9 l S", fm0);
-            String fm1 = norm(((org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject) page.getResources()
+            String fm1 = norm(((PDFormXObject) page.getResources()
                     .getXObject(COSName.getPDFName("Fm1"))).getContents().readAllBytes());
             assertEquals("/P <</MCID 2>> BDC EMC /Artifact BMC 1 1 m 2 2 l S EMC", fm1);
         }
@@ -228,7 +229,7 @@ class TagAllyFixTest {
         TestPdf t = TestPdf.tagged("de");
         PDPage p = t.page("");
         t.elem(t.top, "Fliesstext", p);
-        t.root.setRoleMap(java.util.Map.of("Fliesstext", "Absatz", "Absatz", "P"));
+        t.root.setRoleMap(Map.of("Fliesstext", "Absatz", "Absatz", "P"));
         String out = fix(t.save(dir, "ein.pdf"));
         assertTrue(out.contains("Role mappings flattened (style names -> standard tags): 1"), out);
         try (PDDocument d = output()) {
