@@ -51,6 +51,10 @@ class TagAllyFixTest {
         return Loader.loadPDF(new File(dir, "aus.pdf"));
     }
 
+    private static String xmp(PDDocument d) throws IOException {
+        return new String(d.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8);
+    }
+
     private static PDStructureElement kid(PDStructureNode node, int i) {
         return (PDStructureElement) node.getKids().get(i);
     }
@@ -70,7 +74,7 @@ class TagAllyFixTest {
         assertTrue(out.contains("XMP: pdfuaid:part = 1 added"), out);
         try (PDDocument d = output()) {
             assertTrue(d.getDocumentCatalog().getViewerPreferences().displayDocTitle());
-            String xmp = new String(d.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8);
+            String xmp = xmp(d);
             assertTrue(xmp.contains("<dc:format>application/pdf</dc:format>"), xmp);
             assertTrue(xmp.matches("(?s).*<pdfuaid:part[^>]*>1</pdfuaid:part>.*"), xmp);
         }
@@ -80,7 +84,7 @@ class TagAllyFixTest {
         out = fix(first);
         assertTrue(out.contains("XMP: pdfuaid:part already present"), out);
         try (PDDocument d = output()) {
-            String xmp = new String(d.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8);
+            String xmp = xmp(d);
             assertEquals(1, xmp.split("<pdfuaid:part").length - 1, xmp);
         }
     }
@@ -286,7 +290,7 @@ class TagAllyFixTest {
         assertEquals(8, out.split(": 0\\R").length - 1, out);
         assertTrue(out.contains("Saved: " + new File(dir, "aus.pdf").getPath()), out);
         try (PDDocument d = output()) {
-            String xmp = new String(d.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8);
+            String xmp = xmp(d);
             assertTrue(xmp.contains(">1</pdfuaid:part>"), xmp);
         }
     }
