@@ -678,21 +678,22 @@ public class TagAllyFix {
     }
 
     /** Alle MCIDs dieser Seite, die laut ParentTree einem Strukturelement
-     *  zugeordnet sind. Leere Menge, wenn keine ParentTree-Bindung vorhanden ist. */
+     *  zugeordnet sind. null, wenn keine ParentTree-Bindung vorhanden ist
+     *  (dann wird keine MCID als unreferenziert behandelt). */
     private static Set<Integer> referencedMcids(PDStructureTreeRoot root, PDPage page) {
         Set<Integer> ref = new HashSet<>();
         try {
             int spi = page.getStructParents();
-            if (spi < 0 || root == null) return ref; // keine StructParents
+            if (spi < 0 || root == null) return null; // keine StructParents
             COSDictionary pt = (COSDictionary) root.getCOSObject().getDictionaryObject(COSName.PARENT_TREE);
-            if (pt == null) return ref;
+            if (pt == null) return null;
             COSArray arr = findNumsValue(pt, spi);
-            if (arr == null) return ref;
+            if (arr == null) return null;
             for (int i = 0; i < arr.size(); i++) {
                 COSBase v = arr.getObject(i);
                 if (v != null && !(v instanceof COSNull)) ref.add(i);
             }
-        } catch (Exception ignored) { }
+        } catch (Exception ignored) { return null; }
         return ref;
     }
 

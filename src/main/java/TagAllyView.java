@@ -100,7 +100,8 @@ public class TagAllyView {
         Map<Integer,String> images = new HashMap<>();
         Map<Integer,float[]> vec = new HashMap<>(); // MCID -> {x0,y0,x1,y1} aller gezeichneten Vektorobjekte
         float[] pending = null;
-        void mark(float x, float y){ if(pending==null) pending=new float[]{Float.MAX_VALUE,Float.MAX_VALUE,-Float.MAX_VALUE,-Float.MAX_VALUE}; if(x<pending[0]) pending[0]=x; if(y<pending[1]) pending[1]=y; if(x>pending[2]) pending[2]=x; if(y>pending[3]) pending[3]=y; }
+        java.awt.geom.Point2D.Float lastPoint = new java.awt.geom.Point2D.Float(0,0); // zuletzt gesetzter Pfadpunkt (fuer den v-Operator)
+        void mark(float x, float y){ lastPoint.setLocation(x,y); if(pending==null) pending=new float[]{Float.MAX_VALUE,Float.MAX_VALUE,-Float.MAX_VALUE,-Float.MAX_VALUE}; if(x<pending[0]) pending[0]=x; if(y<pending[1]) pending[1]=y; if(x>pending[2]) pending[2]=x; if(y>pending[3]) pending[3]=y; }
         void commitPaint(){ if(pending==null) return; try{PDRectangle cb0=getPage().getCropBox(); float pa=cb0.getWidth()*cb0.getHeight(); float ba=(pending[2]-pending[0])*(pending[3]-pending[1]); if(pa>0 && ba/pa>0.35f){pending=null;return;}}catch(Exception ign){}
             Integer key=null; for(Integer m:mcids) if(m>=0){key=m;break;}
             if(key!=null){ float[] cur=vec.computeIfAbsent(key,k->new float[]{Float.MAX_VALUE,Float.MAX_VALUE,-Float.MAX_VALUE,-Float.MAX_VALUE}); cur[0]=Math.min(cur[0],pending[0]); cur[1]=Math.min(cur[1],pending[1]); cur[2]=Math.max(cur[2],pending[2]); cur[3]=Math.max(cur[3],pending[3]); }
@@ -117,7 +118,7 @@ public class TagAllyView {
         }
         public void appendRectangle(java.awt.geom.Point2D a, java.awt.geom.Point2D b, java.awt.geom.Point2D c, java.awt.geom.Point2D d){ mark((float)a.getX(),(float)a.getY()); mark((float)c.getX(),(float)c.getY()); }
         public void clip(int i) {} public void moveTo(float x,float y){mark(x,y);} public void lineTo(float x,float y){mark(x,y);} public void curveTo(float a,float b,float c,float d,float e,float f){mark(a,b);mark(c,d);mark(e,f);}
-        public java.awt.geom.Point2D getCurrentPoint(){return new java.awt.geom.Point2D.Float(0,0);}
+        public java.awt.geom.Point2D getCurrentPoint(){return new java.awt.geom.Point2D.Float(lastPoint.x,lastPoint.y);}
         public void closePath(){} public void endPath(){ pending=null; } public void strokePath(){ commitPaint(); } public void fillPath(int i){ commitPaint(); } public void fillAndStrokePath(int i){ commitPaint(); }
         public void shadingFill(org.apache.pdfbox.cos.COSName n){ pending=null; }
     }

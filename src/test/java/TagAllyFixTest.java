@@ -192,6 +192,9 @@ class TagAllyFixTest {
         t.mcid(t.elem(t.top, "P", p), p, 0);
         p.getResources().put(COSName.getPDFName("Fm0"), t.form("0 0 m 9 9 l S"));
         p.getResources().put(COSName.getPDFName("Fm1"), t.form("/P <</MCID 2>> BDC EMC 1 1 m 2 2 l S"));
+        // Seite ohne StructParents: ohne ParentTree-Bindung bleiben ihre MCID-Bloecke getaggt
+        PDPage p2 = t.page("/P <</MCID 0>> BDC " + TestPdf.text(100, "Zweite") + "EMC");
+        p2.getCOSObject().removeItem(COSName.STRUCT_PARENTS);
         String out = fix(t.save(dir, "ein.pdf"));
         assertTrue(out.contains("Untagged vector paths wrapped as artifacts: 4"), out);
         try (PDDocument d = output()) {
@@ -207,6 +210,7 @@ class TagAllyFixTest {
             String fm1 = norm(((PDFormXObject) page.getResources()
                     .getXObject(COSName.getPDFName("Fm1"))).getContents().readAllBytes());
             assertEquals("/P <</MCID 2>> BDC EMC /Artifact BMC 1 1 m 2 2 l S EMC", fm1);
+            assertTrue(norm(d.getPage(1).getContents().readAllBytes()).startsWith("/P <</MCID 0>> BDC"));
         }
     }
 

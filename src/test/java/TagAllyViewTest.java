@@ -37,7 +37,7 @@ class TagAllyViewTest {
                 + "/TD <</MCID 5>> BDC " + TestPdf.text(130, "Cell") + "EMC "
                 + "/P <</MCID 6>> BDC " + TestPdf.text(120, "Bonjour") + "EMC "
                 + "/Figure <</MCID 7>> BDC q 20 0 0 20 10 10 cm /Im0 Do Q EMC "
-                + "/Figure <</MCID 8>> BDC 0 0 1 rg 100 10 30 30 re f EMC");
+                + "/Figure <</MCID 8>> BDC 0 0 1 rg 150 100 20 20 re 150 150 m 150 190 190 190 v f EMC");
         PDPage p2 = t.page("/Fliesstext <</MCID 0>> BDC " + TestPdf.text(150, "Second page") + "EMC");
         BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         p1.getResources().put(COSName.getPDFName("Im0"), LosslessFactory.createFromImage(t.doc, img));
