@@ -128,11 +128,11 @@ public class TagAllyFix {
      *  Elemente bekommen ihren Text aus dem Marked-Content (die innerste
      *  passende Ebene gewinnt, Vorfahren bleiben dann unverändert); die Sprache wird
      *  per Normalform-Abgleich (Buchstaben+Ziffern) mit der Datei zugeordnet. */
-    private static int injectLanguages(PDDocument doc, PDDocumentCatalog catalog, String tocPath) {
+    private static int injectLanguages(PDDocument doc, PDDocumentCatalog catalog, String tsvPath) {
         try {
-            if (tocPath == null || !new File(tocPath).exists()) return 0;
+            if (tsvPath == null || !new File(tsvPath).exists()) return 0;
             Map<String, String> map = new HashMap<>();
-            for (String line : Files.readAllLines(new File(tocPath).toPath(),
+            for (String line : Files.readAllLines(new File(tsvPath).toPath(),
                     StandardCharsets.UTF_8)) {
                 int tab = line.indexOf('\t');
                 if (tab <= 0) continue;
@@ -271,22 +271,22 @@ public class TagAllyFix {
         if (root == null) return 0;
         COSDictionary rootDict = root.getCOSObject();
         // Doc-Knoten: erstes Kind des Strukturbaums
-        COSDictionary doc0 = null;
-        COSBase kk = rootDict.getDictionaryObject(COSName.K);
-        if (kk instanceof COSDictionary) doc0 = (COSDictionary) kk;
-        else if (kk instanceof COSArray && ((COSArray) kk).size() > 0) {
-            COSBase first = ((COSArray) kk).getObject(0);
-            if (first instanceof COSDictionary) doc0 = (COSDictionary) first;
+        COSDictionary docNode = null;
+        COSBase rootKids = rootDict.getDictionaryObject(COSName.K);
+        if (rootKids instanceof COSDictionary) docNode = (COSDictionary) rootKids;
+        else if (rootKids instanceof COSArray && ((COSArray) rootKids).size() > 0) {
+            COSBase first = ((COSArray) rootKids).getObject(0);
+            if (first instanceof COSDictionary) docNode = (COSDictionary) first;
         }
-        if (doc0 == null) return 0;
+        if (docNode == null) return 0;
         // Parent-Baum-Endknoten finden
         COSDictionary pt = rootDict.getDictionaryObject(COSName.PARENT_TREE) instanceof COSDictionary
                 ? (COSDictionary) rootDict.getDictionaryObject(COSName.PARENT_TREE) : null;
         if (pt == null) return 0;
         COSBase ptk = pt.getDictionaryObject(COSName.KIDS);
         if (ptk instanceof COSArray && ((COSArray) ptk).size() > 0) {
-            COSBase first = ((COSArray) ptk).getObject(((COSArray) ptk).size() - 1);
-            if (first instanceof COSDictionary) pt = (COSDictionary) first;
+            COSBase last = ((COSArray) ptk).getObject(((COSArray) ptk).size() - 1);
+            if (last instanceof COSDictionary) pt = (COSDictionary) last;
         }
         COSBase numsObj = pt.getDictionaryObject(COSName.NUMS);
         if (!(numsObj instanceof COSArray)) return 0;
@@ -318,17 +318,17 @@ public class TagAllyFix {
                 COSDictionary elem = new COSDictionary();
                 elem.setItem(COSName.TYPE, COSName.getPDFName("StructElem"));
                 elem.setItem(COSName.S, COSName.getPDFName("Link"));
-                elem.setItem(COSName.P, doc0);
+                elem.setItem(COSName.P, docNode);
                 elem.setItem(COSName.getPDFName("Pg"), page.getCOSObject());
                 elem.setItem(COSName.K, objr);
                 // am Doc-Knoten anhaengen (Kids-Liste: ggf. zu Array machen)
-                COSBase dk = doc0.getDictionaryObject(COSName.K);
+                COSBase dk = docNode.getDictionaryObject(COSName.K);
                 COSArray dkArr;
                 if (dk instanceof COSArray) dkArr = (COSArray) dk;
                 else {
                     dkArr = new COSArray();
                     if (dk != null) dkArr.add(dk);
-                    doc0.setItem(COSName.K, dkArr);
+                    docNode.setItem(COSName.K, dkArr);
                 }
                 dkArr.add(elem);
                 // Parent-Baum verdrahten

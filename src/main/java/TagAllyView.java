@@ -102,7 +102,7 @@ public class TagAllyView {
         float[] pending = null;
         java.awt.geom.Point2D.Float lastPoint = new java.awt.geom.Point2D.Float(0,0); // zuletzt gesetzter Pfadpunkt (fuer den v-Operator)
         void mark(float x, float y){ lastPoint.setLocation(x,y); if(pending==null) pending=new float[]{Float.MAX_VALUE,Float.MAX_VALUE,-Float.MAX_VALUE,-Float.MAX_VALUE}; if(x<pending[0]) pending[0]=x; if(y<pending[1]) pending[1]=y; if(x>pending[2]) pending[2]=x; if(y>pending[3]) pending[3]=y; }
-        void commitPaint(){ if(pending==null) return; try{PDRectangle cb0=getPage().getCropBox(); float pa=cb0.getWidth()*cb0.getHeight(); float ba=(pending[2]-pending[0])*(pending[3]-pending[1]); if(pa>0 && ba/pa>0.35f){pending=null;return;}}catch(Exception ign){}
+        void commitPaint(){ if(pending==null) return; try{PDRectangle cb=getPage().getCropBox(); float pa=cb.getWidth()*cb.getHeight(); float ba=(pending[2]-pending[0])*(pending[3]-pending[1]); if(pa>0 && ba/pa>0.35f){pending=null;return;}}catch(Exception ign){}
             Integer key=null; for(Integer m:mcids) if(m>=0){key=m;break;}
             if(key!=null){ float[] cur=vec.computeIfAbsent(key,k->new float[]{Float.MAX_VALUE,Float.MAX_VALUE,-Float.MAX_VALUE,-Float.MAX_VALUE}); cur[0]=Math.min(cur[0],pending[0]); cur[1]=Math.min(cur[1],pending[1]); cur[2]=Math.max(cur[2],pending[2]); cur[3]=Math.max(cur[3],pending[3]); }
             pending=null; }
@@ -170,9 +170,9 @@ public class TagAllyView {
         }
         if (u == null || (u[2]-u[0] < 2) || (u[3]-u[1] < 2)) return null;
         // Sicherheit: ganzseitige Grafiken (>60% der Seite) nicht crop-en
-        PDPage pge0 = pageByKey.get(pageKey);
-        if (pge0 != null) {
-            PDRectangle cb = pge0.getCropBox();
+        PDPage page = pageByKey.get(pageKey);
+        if (page != null) {
+            PDRectangle cb = page.getCropBox();
             float ba = (u[2]-u[0])*(u[3]-u[1]), pa = cb.getWidth()*cb.getHeight();
             if (pa>0 && ba/pa > 0.60f) return null;
         }
