@@ -312,14 +312,14 @@ public class TagAllyFix {
                 if (ad.containsKey(COSName.STRUCT_PARENT)) continue; // schon in Struktur
                 // OBJR + Link-Element fuer diese Annotation bilden
                 COSDictionary objr = new COSDictionary();
-                objr.setItem(COSName.TYPE, COSName.getPDFName("OBJR"));
-                objr.setItem(COSName.getPDFName("Obj"), ad);
-                objr.setItem(COSName.getPDFName("Pg"), page.getCOSObject());
+                objr.setItem(COSName.TYPE, COSName.OBJR);
+                objr.setItem(COSName.OBJ, ad);
+                objr.setItem(COSName.PG, page.getCOSObject());
                 COSDictionary elem = new COSDictionary();
-                elem.setItem(COSName.TYPE, COSName.getPDFName("StructElem"));
-                elem.setItem(COSName.S, COSName.getPDFName("Link"));
+                elem.setItem(COSName.TYPE, COSName.STRUCT_ELEM);
+                elem.setItem(COSName.S, COSName.LINK);
                 elem.setItem(COSName.P, docNode);
-                elem.setItem(COSName.getPDFName("Pg"), page.getCOSObject());
+                elem.setItem(COSName.PG, page.getCOSObject());
                 elem.setItem(COSName.K, objr);
                 // am Doc-Knoten anhaengen (Kids-Liste: ggf. zu Array machen)
                 COSBase dk = docNode.getDictionaryObject(COSName.K);
@@ -527,7 +527,7 @@ public class TagAllyFix {
         boolean tagged = false;
         try {
             for (Object o : new PDFStreamParser(fo).parse()) {
-                if (o instanceof COSDictionary && ((COSDictionary) o).containsKey(COSName.getPDFName("MCID"))) {
+                if (o instanceof COSDictionary && ((COSDictionary) o).containsKey(COSName.MCID)) {
                     tagged = true;
                     break;
                 }
@@ -649,8 +649,8 @@ public class TagAllyFix {
                 for (Object t : g) {
                     if (!(t instanceof COSDictionary)) continue;
                     COSDictionary d = (COSDictionary) t;
-                    if (!d.containsKey(COSName.getPDFName("MCID"))) continue;
-                    int mcid = d.getInt(COSName.getPDFName("MCID"), -1);
+                    if (!d.containsKey(COSName.MCID)) continue;
+                    int mcid = d.getInt(COSName.MCID, -1);
                     if (mcids != null && mcid >= 0 && !mcids.contains(mcid)) sawMcid = true;
                     else keep = true;
                 }
