@@ -613,8 +613,6 @@ public class TagAllyFix {
         for (List<Object> g : groups) {
             String op = g.get(g.size() - 1) instanceof Operator
                     ? ((Operator) g.get(g.size() - 1)).getName() : "";
-            boolean openCand = op.equals("BDC") || op.equals("BMC");
-            boolean inBlock = taggedDepth > 0;
             // Pfadoperator ausserhalb getaggter Bloecke, oder eine Form ohne
             // getaggten Inhalt, die ausserhalb getaggter Bloecke gezeichnet wird
             boolean rootPath = taggedDepth == 0 && PATH_OPS.contains(op);
@@ -626,7 +624,7 @@ public class TagAllyFix {
                         rootPath = true;
                 } catch (Exception ignored) { }
             }
-            if (rootPath && !inBlock) {
+            if (rootPath) {
                 if (!artOpen) {
                     out.add(COSName.ARTIFACT);
                     out.add(Operator.getOperator("BMC"));
@@ -639,7 +637,7 @@ public class TagAllyFix {
             }
             // Marked-Content-Tracking: Bloecke, deren MCID im ParentTree der
             // Seite nicht vorkommt, werden zu Artefakten
-            boolean open = openCand;
+            boolean open = op.equals("BDC") || op.equals("BMC");
             boolean close = op.equals("EMC");
             if (open) {
                 boolean keep = false, sawMcid = false;

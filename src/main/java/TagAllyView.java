@@ -247,7 +247,6 @@ public class TagAllyView {
     }
 
     // rendert ein Strukturelement rekursiv in Lesereihenfolge (mit Sprach-Vorerbung)
-    @SuppressWarnings("unchecked")
     static void render(Object kid, COSBase pageKey, StringBuilder sb, String parentLang) {
         if (!(kid instanceof PDStructureElement)) return;
         PDStructureElement el = (PDStructureElement) kid;
